@@ -1,0 +1,5 @@
+package ru.teltevex.fishing2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
