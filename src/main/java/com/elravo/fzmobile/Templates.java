@@ -171,4 +171,15 @@ public class Templates {
         result.append("</div></body></html>");
         return result.toString();
     }
+
+    /**
+     * The built-in loading screen, shown while no loading template is set.
+     */
+    public static String getSplashScreen() {
+        StringBuilder result = new StringBuilder();
+        result.append("<html><head><style type=\"text/css\">");
+        result.append("html, body{margin: 0;height: 100%;background: #6297bc;}");
+        result.append("</style></head><body></body></html>");
+        return result.toString();
+    }
 }

@@ -165,7 +165,7 @@ public class StatusBarNotifications extends Service
 		{
 			// A missing guid still yields "?guid=null". An exception leaves add empty, and the
 			// request goes out with no query.
-			SharedPreferences settings =  fishing2.getInstance().getSharedPreferences("GoneFishing_guid", 0);
+			SharedPreferences settings =  GoneFishingMobile.getInstance().getSharedPreferences("GoneFishing_guid", 0);
 			String mailCatchGuid = settings.getString("MC_guid", null);
 			add = "?guid=" + mailCatchGuid;
 		}
@@ -173,7 +173,7 @@ public class StatusBarNotifications extends Service
 		{
 			
 		}
-		FileDownloader downloader = new FileDownloader(fishing2.SERVER_ADDRESS + "notif.php" + add, "output_buffer", "status_bar");
+		FileDownloader downloader = new FileDownloader(GoneFishingMobile.SERVER_ADDRESS + "notif.php" + add, "output_buffer", "status_bar");
 	}
 	
 	public void ByteArrayLoadedInst(byte[] byteArray, Object param2)
@@ -369,8 +369,8 @@ public class StatusBarNotifications extends Service
 			// The fixed id 0 makes each notification replace the previous one in the status bar.
 			int notifyID = 0;
 			Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
-			notificationIntent.setClass(getApplicationContext(), fishing2.class);
-			// FLAG_UPDATE_CURRENT reuses one PendingIntent. A tap opens the fishing2 activity.
+			notificationIntent.setClass(getApplicationContext(), GoneFishingMobile.class);
+			// FLAG_UPDATE_CURRENT reuses one PendingIntent. A tap opens the GoneFishingMobile activity.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 			notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);

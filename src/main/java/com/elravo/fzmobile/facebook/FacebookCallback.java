@@ -1,0 +1,7 @@
+package com.elravo.fzmobile.facebook;
+
+public interface FacebookCallback {
+	void onSuccess();
+
+	void onError();
+}
