@@ -90,7 +90,8 @@ public final class GCMRegistrar {
 	}
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		Context app = context.getApplicationContext();
+		return (app != null ? app : context).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
 	private static void deliver(Context context, Intent intent) {
