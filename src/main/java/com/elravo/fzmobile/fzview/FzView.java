@@ -20,6 +20,7 @@ import com.elravo.fzmobile.gcm.PushRegistrar;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
 import com.elravo.fzmobile.webview.JSWebView;
+import com.elravo.fzmobile.webview.JSWebViewListener;
 
 import java.net.URI;
 import java.util.logging.Level;
@@ -106,7 +107,7 @@ public class FzView extends FrameLayout {
 		return webView;
 	}
 
-	private static <T extends BaseFzViewController & com.elravo.fzmobile.webview.JSWebViewListener> void setUp(JSWebView webView, T controller) {
+	private static <T extends BaseFzViewController & JSWebViewListener> void setUp(JSWebView webView, T controller) {
 		webView.setListener(controller);
 		webView.addJavascriptInterface(controller, "FzClient");
 	}
