@@ -19,7 +19,7 @@ class getUdidTask extends AsyncTask<String, String, String> {
 	        }
 	        catch(Exception e) {
 	        	// Advertising ID unavailable: fall back to the device's Android ID
-	        	Android_ID = Settings.System.getString(GoneFishingMobile.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID); 
+	        	Android_ID = Settings.Secure.getString(GoneFishingMobile.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID); 
 	        }
 	        // The id is stored in the static field before returning, since onPostExecute does
 	        // nothing with the result.
