@@ -116,7 +116,7 @@ public class FzView extends FrameLayout {
 	 */
 	private void sendPushToken() {
 		final String token = PushRegistrar.getRegistrationId(getContext());
-		if (!"".equals(token) && !PushRegistrar.isRegisteredOnServer(getContext())) {
+		if (token != null && !"".equals(token) && !PushRegistrar.isRegisteredOnServer(getContext())) {
 			controller.updatePushToken(token);
 		}
 	}
