@@ -23,7 +23,6 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,29 +73,23 @@ public final class StandInServer {
 		final int status;
 		final String contentType;
 		final byte[] body;
-		/** Body sent a moment after the headers; see batch(). */
-		final boolean bodyApart;
 
-		Answer(int status, String contentType, byte[] body, boolean bodyApart) {
+		Answer(int status, String contentType, byte[] body) {
 			this.status = status;
 			this.contentType = contentType;
 			this.body = body;
-			this.bodyApart = bodyApart;
 		}
 
 		Answer(int status, String contentType, String text) {
-			this(status, contentType, text.getBytes(UTF8), false);
+			this(status, contentType, text.getBytes(UTF8));
 		}
 	}
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final Logger logger = Logger.getLogger("StandInServer");
 
-	/** The client reads a batch in blocks of this many bytes (NativeHelper.FILE_BATCH_BUFFER_LENGTH). */
-	private static final int BATCH_BLOCK = 1024;
-	/** Separator after its first byte; the first byte is chosen per batch. */
-	private static final String BATCH_SEPARATOR_TAIL = "FZBATCHBOUNDARY";
-	private static final long BATCH_BODY_DELAY_MS = 100;
+	/** First line of a batch answer; it separates the files. */
+	private static final String BATCH_SEPARATOR = "--FZBATCHBOUNDARY--";
 
 	private final HttpServer server;
 	private final ExecutorService executor;
@@ -169,7 +162,7 @@ public final class StandInServer {
 
 	/** Content answered for any request to this path (query ignored); wins over the built-in routes. */
 	public void put(String path, int status, String contentType, byte[] body) {
-		content.put(path, new Answer(status, contentType, body, false));
+		content.put(path, new Answer(status, contentType, body));
 	}
 
 	/** The notif.php line, "x;<epoch seconds>;<text>"; null for one a minute ahead of each request. */
@@ -235,13 +228,6 @@ public final class StandInServer {
 			return;
 		}
 		exchange.sendResponseHeaders(answer.status, answer.body.length);
-		if (answer.bodyApart) {
-			try {
-				Thread.sleep(BATCH_BODY_DELAY_MS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer.body);
 		out.flush();
@@ -287,7 +273,7 @@ public final class StandInServer {
 			return null;
 		}
 		String type = URLConnection.guessContentTypeFromName(file.getName());
-		return new Answer(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()), false);
+		return new Answer(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
 	}
 
 	/**
@@ -367,157 +353,24 @@ public final class StandInServer {
 			names.add(name);
 			files.add(file.body);
 		}
-		return new Answer(200, "application/octet-stream", encodeBatch(names, files), true);
+		return new Answer(200, "application/octet-stream", encodeBatch(names, files));
 	}
 
 	/**
 	 * The batch layout: a separator line SEP "\n"; then per file a header line NAME "\n", the
-	 * file's bytes, SEP and one more byte ("\n"). The client reads it in 1024-byte blocks and its
-	 * parser loses bytes whenever a header line, or SEP with its extra byte, crosses a block
-	 * boundary, or a partial SEP match in a file's bytes does; it also misses a SEP right after
-	 * bytes that start SEP. So SEP's first byte is the one least used in the files (its other
-	 * bytes differ from it), and where an entry would cross a boundary a padding entry goes
-	 * first: the same NAME with filler bytes of a chosen length, overwritten by the real entry.
+	 * file's bytes, and SEP "\n".
 	 */
 	static byte[] encodeBatch(List<String> names, List<byte[]> files) {
-		final int[] counts = new int[256];
-		for (byte[] file : files) {
-			for (byte b : file) {
-				counts[b & 0xFF]++;
-			}
-		}
-		// ties keep this order, which starts at '=' for a readable separator
-		Integer[] order = new Integer[256];
-		for (int i = 0; i < 256; i++) {
-			order[i] = (i + '=') & 0xFF;
-		}
-		Arrays.sort(order, new java.util.Comparator<Integer>() {
-			@Override
-			public int compare(Integer lhs, Integer rhs) {
-				return counts[lhs] - counts[rhs];
-			}
-		});
-		for (int first : order) {
-			if (first == '\n') {
-				continue;
-			}
-			byte[] sep = (" " + BATCH_SEPARATOR_TAIL.replace((char) first, '_')).getBytes(UTF8);
-			sep[0] = (byte) first;
-			byte[] body = layoutBatch(sep, names, files);
-			if (body != null) {
-				return body;
-			}
-		}
-		throw new IllegalStateException("No batch layout found");
-	}
-
-	private static byte[] layoutBatch(byte[] sep, List<String> names, List<byte[]> files) {
-		List<int[]> hazards = new ArrayList<int[]>();
-		for (byte[] file : files) {
-			int[] fileHazards = partialMatches(sep, file);
-			if (fileHazards == null) {
-				return null;
-			}
-			hazards.add(fileHazards);
-		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] sep = (BATCH_SEPARATOR + "\n").getBytes(UTF8);
 		out.write(sep, 0, sep.length);
-		out.write('\n');
-		int pos = sep.length + 1;
-		byte filler = sep[0] == ' ' ? (byte) '.' : (byte) ' ';
 		for (int j = 0; j < files.size(); j++) {
-			byte[] name = names.get(j).getBytes(UTF8);
-			int nextName = j + 1 < names.size() ? names.get(j + 1).getBytes(UTF8).length : -1;
-			if (!lineFits(pos, name.length)) {
-				return null;
-			}
-			// padding -1 means none
-			int padding = -1;
-			while (padding < 2 * BATCH_BLOCK
-					&& !entryFits(pos, padding, name.length, files.get(j).length, hazards.get(j), sep.length, nextName)) {
-				padding++;
-			}
-			if (padding == 2 * BATCH_BLOCK) {
-				return null;
-			}
-			if (padding >= 0) {
-				byte[] fill = new byte[padding];
-				Arrays.fill(fill, filler);
-				pos += writeEntry(out, name, fill, sep);
-			}
-			pos += writeEntry(out, name, files.get(j), sep);
+			byte[] name = (names.get(j) + "\n").getBytes(UTF8);
+			out.write(name, 0, name.length);
+			out.write(files.get(j), 0, files.get(j).length);
+			out.write(sep, 0, sep.length);
 		}
 		return out.toByteArray();
-	}
-
-	private static int writeEntry(ByteArrayOutputStream out, byte[] name, byte[] data, byte[] sep) {
-		out.write(name, 0, name.length);
-		out.write('\n');
-		out.write(data, 0, data.length);
-		out.write(sep, 0, sep.length);
-		out.write('\n');
-		return name.length + 1 + data.length + sep.length + 1;
-	}
-
-	/**
-	 * Where the parser's separator matching starts inside the file and how far it looks
-	 * (pairs: offset, bytes looked at past it); null when the file holds SEP or ends in its start.
-	 */
-	private static int[] partialMatches(byte[] sep, byte[] file) {
-		List<Integer> found = new ArrayList<Integer>();
-		int p = 0;
-		while (p < file.length) {
-			if (file[p] != sep[0]) {
-				p++;
-				continue;
-			}
-			int m = 1;
-			while (m < sep.length && p + m < file.length && file[p + m] == sep[m]) {
-				m++;
-			}
-			if (m == sep.length || p + m == file.length) {
-				return null;
-			}
-			found.add(p);
-			found.add(m);
-			// the byte that broke the match is written with the rest and not looked at again
-			p += m + 1;
-		}
-		int[] result = new int[found.size()];
-		for (int i = 0; i < result.length; i++) {
-			result[i] = found.get(i);
-		}
-		return result;
-	}
-
-	/** A run of length+1 bytes starting at pos (text and its '\n', or SEP and its byte) in one block. */
-	private static boolean lineFits(int pos, int length) {
-		return pos % BATCH_BLOCK + length <= BATCH_BLOCK - 1;
-	}
-
-	private static boolean entryFits(int pos, int padding, int nameLength, int dataLength, int[] hazards, int sepLength, int nextName) {
-		int header = pos;
-		if (padding >= 0) {
-			int padSep = pos + nameLength + 1 + padding;
-			if (!lineFits(padSep, sepLength)) {
-				return false;
-			}
-			header = padSep + sepLength + 1;
-			if (!lineFits(header, nameLength)) {
-				return false;
-			}
-		}
-		int data = header + nameLength + 1;
-		for (int i = 0; i < hazards.length; i += 2) {
-			if (!lineFits(data + hazards[i], hazards[i + 1])) {
-				return false;
-			}
-		}
-		int sepStart = data + dataLength;
-		if (!lineFits(sepStart, sepLength)) {
-			return false;
-		}
-		return nextName < 0 || lineFits(sepStart + sepLength + 1, nextName);
 	}
 
 	private static String decode(String text) {

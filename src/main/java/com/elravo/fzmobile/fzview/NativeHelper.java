@@ -57,11 +57,6 @@ public final class NativeHelper {
 	private static final int CACHE_MAX_FILES_COUNT = 15;
 	
 	/**
-	 * Read buffer length for batch file loading
-	 */
-	private static final int FILE_BATCH_BUFFER_LENGTH = 1024;
-	
-	/**
 	 * Internal resource directory to store files with
 	 */
 	private static final String CACHE_FOLDER = "fzcache";
@@ -604,15 +599,15 @@ public final class NativeHelper {
 					try {
 						InputStream in = httpManager.executeHttpLoad(batchFilesUrl).responseData.getEntity().getContent();
 						FileOutputStream outputStream = null;
-						byte[] buffer = new byte[FILE_BATCH_BUFFER_LENGTH];
+						// the whole answer, as a line or a separator may be split between any two reads
+						byte[] buffer = IOUtils.toByteArray(in);
 						// first line of the response, separates the files
 						byte[] bufferCheck = null;
-						// matched separator bytes, also the offset of the next read
+						// matched separator bytes
 						int indexOutputStream = 0;
-						boolean stopped = false;
-						int ch;
+						int ch = buffer.length;
 
-						while (!stopped && (ch = in.read(buffer, indexOutputStream, FILE_BATCH_BUFFER_LENGTH - indexOutputStream)) > 0) {
+						if (ch > 0) {
 							int i = 0;
 							while(i < ch) {
 								if(bufferCheck == null) { // separator
@@ -630,8 +625,7 @@ public final class NativeHelper {
 									String fileName = new String(Arrays.copyOfRange(buffer, headerStart, i));
 									outputFile = getCacheFile(host.resolve(fileName).toString());
 									if(outputFile == null || (!outputFile.exists() && !outputFile.createNewFile()) || !outputFile.canWrite()) {
-										// no writable file: stop loading unless the buffer is used up
-										stopped = i < ch;
+										// no writable file: stop loading
 										break;
 									}
 									outputStream = new FileOutputStream(outputFile);
@@ -664,8 +658,8 @@ public final class NativeHelper {
 											if(buffer[i + indexOutputStream] == bufferCheck[indexOutputStream]) {
 												indexOutputStream++;
 											} else { // write bytes and begin
-												outputStream.write(buffer, i, indexOutputStream + 1);
-												i += indexOutputStream + 1;
+												outputStream.write(buffer[i]);
+												i++;
 												indexOutputStream = 0;
 											}
 										}
