@@ -366,6 +366,10 @@ public final class NativeHelper {
 						public void onHttpSuccess(HttpResponseData data) {
 							if(data.result != HttpResultType.OK) {
 								logger.log(java.util.logging.Level.SEVERE, MessageFormat.format("Http error ({0}) occured while trying to load resource {1}", new Object[] { data.returnCode, uri }));
+								try {
+									data.responseData.getEntity().consumeContent(); // hands the connection back for the next load
+								} catch (Exception e) {
+								}
 								listener.onLoadError(url);
 								return;
 							}
