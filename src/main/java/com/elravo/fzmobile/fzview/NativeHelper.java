@@ -564,7 +564,7 @@ public final class NativeHelper {
 							}
 						}
 					} else { // usual argument
-						mScriptMap.put((String)key, newJsonData.get((String)key));
+						mScriptMap.put((String)key, newJsonData.isNull((String)key) ? null : newJsonData.get((String)key));
 					}
 				}										
 			} catch (JSONException e) {
