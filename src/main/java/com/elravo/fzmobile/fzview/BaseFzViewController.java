@@ -261,7 +261,7 @@ abstract class BaseFzViewController extends FzViewController
 					? IoHelper.getProperty2(getFzView().getContext(), key, "null")
 					: IoHelper.getProperty(getFzView().getContext(), key, "null"))
 					.replace("'", "\\'");
-			executeJs(";" + javascriptData.getString(1) + "('" + value + "');");
+			executeJs(";" + javascriptData.getString(2) + "('" + value + "');");
 		}
 		catch (JSONException ex)
 		{			
