@@ -1,5 +1,7 @@
 package com.elravo.fzmobile.fzview;
 
+import static android.view.View.INVISIBLE;
+import static android.view.View.VISIBLE;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -151,5 +153,30 @@ public class CommandBridgeTest extends PortalBase {
 		showPortal(Location.PAGE_NEWS);
 		command(view.getWebViewMain(), "fbconnect", "app.cb", array("email"));
 		assertTrue(lastUrl(view.getWebViewMain()).endsWith("})(\"app.cb\",null);"));
+	}
+	@Test
+	public void commandFormReachesThePageMethods() throws Exception {
+		JSWebView main = view.getWebViewMain();
+		command(hidden(), "showFunzay", "/games", "");
+		assertTrue(lastData(main).contains("#/games';"));
+		finished(main, server.url() + "/");
+		command(main, "onJsMessage", "main_view_ready");
+		idle();
+		assertEquals(VISIBLE, main.getVisibility());
+		command(main, "showErrorPage", "oops");
+		assertTrue(lastData(main).contains(">oops</div>"));
+		command(main, "closeFunzay");
+		idle();
+		assertEquals(INVISIBLE, main.getVisibility());
+		command(hidden(), "showFunzay");
+		idle();
+		command(main, "onLoadingClose");
+		idle();
+		assertEquals(INVISIBLE, view.getLoadingWrapper().getVisibility());
+		assertEquals(asList("show", "hide", "show", "hide"), told);
+
+		fz.setNotificationsAllowed(true);
+		command(hidden(), "showNotification", "/n/1");
+		await(() -> lastData(view.getWebViewNotification()).contains(server.url() + "/n/1'"));
 	}
 }

@@ -36,7 +36,13 @@ public class ShowAndCloseTest extends PortalBase {
 		assertEquals(INVISIBLE, main.getVisibility());
 		assertEquals(asList("show"), told);
 
-		finished(main, server.url() + "/news");
+		String url = server.url() + "/news?density=" + dpi + "&comeFrom=game";
+		JSWebView browser = client(main, "browserObject");
+		browser.onAjaxSuccess(server.url(), "http://other.example/news", "<p>other</p>");
+		browser.onAjaxSuccess(server.url(), url, "<p>news</p>");
+		assertEquals("<p>news</p>", lastData(main));
+		assertEquals(url, shadowOf(main).getLastLoadDataWithBaseURL().baseUrl);
+		finished(main, url);
 		client(main).onJsMessage("main_view_ready");
 		idle();
 		assertEquals(VISIBLE, main.getVisibility());
