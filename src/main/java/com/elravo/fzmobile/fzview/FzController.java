@@ -60,7 +60,7 @@ public final class FzController {
     }
 
     public void setPlayerLevel(int level) {
-        String js = MessageFormat.format("jsBridge.setPlayerLevel({0});", level);
+        String js = MessageFormat.format("jsBridge.setPlayerLevel({0});", String.valueOf(level));
         fzView.getControllerHidden().executeJsSafely(js);
     }
 
@@ -82,7 +82,7 @@ public final class FzController {
         // For example, ("gem", null, 1.5, "USD", null) gives
         // "jsBridge.savePayment('gem',null,1.5,'USD',null);". In the pattern, a doubled quote
         // yields a single quote.
-        String js = MessageFormat.format("jsBridge.savePayment(''{0}'',{1},{2},{3},{4});", productId, txStr, amount, currencyCodeStr, notAmount);
+        String js = MessageFormat.format("jsBridge.savePayment(''{0}'',{1},{2},{3},{4});", productId, txStr, String.valueOf(amount), currencyCodeStr, String.valueOf(notAmount));
         fzView.getControllerHidden().executeJsSafely(js);
     }
 

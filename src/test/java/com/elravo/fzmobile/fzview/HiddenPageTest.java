@@ -18,8 +18,8 @@ public class HiddenPageTest extends PortalBase {
 	@Test
 	public void callsBeforeReadyWaitAndRunInOrderAfterStart() throws Exception {
 		JSWebView hidden = view.getWebViewHidden();
-		fz.setPlayerLevel(5);
-		fz.savePayment("gem", "tx1", 1.5, "USD", null);
+		fz.setPlayerLevel(1200);
+		fz.savePayment("gem", "tx1", 1490.0, "RUB", null);
 		fz.updatePushToken("tok");
 		fz.setIsCheater(true);
 		fz.getUserData();
@@ -29,7 +29,7 @@ public class HiddenPageTest extends PortalBase {
 		client(hidden).onJsMessage("fzclient_ready");
 		List<String> js = loads(hidden);
 		assertEquals("javascript:onSDKStart();", js.get(0));
-		assertEquals(asList("javascript:jsBridge.setPlayerLevel(5);", "javascript:jsBridge.savePayment('gem','tx1',1.5,'USD',null);",
+		assertEquals(asList("javascript:jsBridge.setPlayerLevel(1200);", "javascript:jsBridge.savePayment('gem','tx1',1490.0,'RUB',null);",
 				"javascript:jsBridge.updatePushToken('tok');", "javascript:jsBridge.setIsCheater(1);", "javascript:jsBridge.getUserData();"),
 				js.subList(js.size() - 5, js.size()));
 		fz.setPlayerLevel(6);
