@@ -43,6 +43,10 @@ public class EventTest extends PortalBase {
 		idle();
 		assertEquals(INVISIBLE, event.getVisibility());
 		assertEquals(asList("offerShow", "offerHide", "offerShow", "offerHide"), told);
+
+		loadEvent("/events/e3");
+		((JSWebView) client(event, "browserObject")).onAjaxError(server.url(), server.url() + "/events/e3", 500);
+		assertEquals("javascript:;app.done(200);", loadEvent("/events/e4"));
 	}
 
 	@Test

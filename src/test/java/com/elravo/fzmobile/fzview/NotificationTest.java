@@ -42,8 +42,8 @@ public class NotificationTest extends PortalBase {
 		shows("var path='" + a + "';", a);
 		assertTrue(lastData(note()).contains(a));
 		page.nextNotification();
-		shows("var path='" + b + "';", b);
-		page.nextNotification();
+		await(() -> lastData(note()).contains("var path='" + b + "';"));
+		((JSWebView) client(note(), "browserObject")).onAjaxError(server.url(), b, 404);
 		await(() -> note().getVisibility() == INVISIBLE && "about:blank".equals(shadowOf(note()).getLastLoadedUrl()));
 	}
 
@@ -61,6 +61,8 @@ public class NotificationTest extends PortalBase {
 		page.nextNotification();
 		String welcome = server.url() + "/notifications/welcome";
 		shows("var path='" + welcome + "';", welcome);
+		page.nextNotification();
+		await(() -> note().getVisibility() == INVISIBLE);
 
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		manager.notify(3, new Notification.Builder(app).setSmallIcon(android.R.drawable.ic_dialog_info).build());
