@@ -261,7 +261,8 @@ abstract class BaseFzViewController extends FzViewController
 					? IoHelper.getProperty2(getFzView().getContext(), key, "null")
 					: IoHelper.getProperty(getFzView().getContext(), key, "null"))
 					.replace("'", "\\'");
-			executeJs(";" + javascriptData.getString(2) + "('" + value + "');");
+			// the callback comes last: [key, callback] or [key, allowBackup, callback]
+			executeJs(";" + javascriptData.getString(javascriptData.length() - 1) + "('" + value + "');");
 		}
 		catch (JSONException ex)
 		{			

@@ -42,7 +42,7 @@ public class CommandBridgeTest extends PortalBase {
 		assertEquals("javascript:;cb('plain\\'v');", lastUrl(hidden()));
 		command(hidden(), "persistentStorageGet", "k", true, "cb");
 		assertEquals("javascript:;cb('secure');", lastUrl(hidden()));
-		command(hidden(), "persistentStorageGet", "none", false, "cb");
+		command(hidden(), "persistentStorageGet", "none", "cb");
 		assertEquals("javascript:;cb('null');", lastUrl(hidden()));
 		fz.setSupportExtra("extra");
 		command(hidden(), "supportExtraGet", "cb");
