@@ -6,9 +6,6 @@ import android.webkit.WebChromeClient;
  * The chrome client of a {@link JSWebView}; lets its pages run alerts and other window calls.
  */
 public class JSWebChromeClient extends WebChromeClient {
-	private final JSWebView webView;
-
 	public JSWebChromeClient(JSWebView webView) {
-		this.webView = webView;
 	}
 }
