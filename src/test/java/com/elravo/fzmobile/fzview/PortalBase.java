@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.teltevex.fishing2.GoneFishingMobile;
@@ -120,7 +121,8 @@ public abstract class PortalBase implements FzObserver {
 
 	static String lastData(JSWebView webView) {
 		idle();
-		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+		ShadowWebView.LoadDataWithBaseURL last = shadowOf(webView).getLastLoadDataWithBaseURL();
+		return last == null ? "" : last.data;
 	}
 
 	static <T> T client(JSWebView webView, String name) {
