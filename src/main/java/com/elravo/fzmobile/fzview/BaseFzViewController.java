@@ -261,8 +261,8 @@ abstract class BaseFzViewController extends FzViewController
 					? IoHelper.getProperty2(getFzView().getContext(), key, "null")
 					: IoHelper.getProperty(getFzView().getContext(), key, "null"))
 					.replace("'", "\\'");
-			// the callback comes last: [key, callback] or [key, allowBackup, callback]
-			executeJs(";" + javascriptData.getString(javascriptData.length() - 1) + "('" + value + "');");
+			// the callback follows the allowBackup flag when one is given: [key, callback] or [key, allowBackup, callback]
+			executeJs(";" + javascriptData.getString(allowBackup || "false".equals(allowBackupStr) ? 2 : 1) + "('" + value + "');");
 		}
 		catch (JSONException ex)
 		{			

@@ -44,6 +44,9 @@ public class CommandBridgeTest extends PortalBase {
 		assertEquals("javascript:;cb('secure');", lastUrl(hidden()));
 		command(hidden(), "persistentStorageGet", "none", "cb");
 		assertEquals("javascript:;cb('null');", lastUrl(hidden()));
+		command(hidden(), "persistentStorageGet", "k");
+		command(hidden(), "persistentStorageGet", "k", false);
+		assertEquals("javascript:;cb('null');", lastUrl(hidden()));
 		fz.setSupportExtra("extra");
 		command(hidden(), "supportExtraGet", "cb");
 		assertEquals("javascript:;cb('extra');", lastUrl(hidden()));
