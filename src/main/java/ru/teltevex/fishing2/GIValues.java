@@ -41,7 +41,7 @@ public class GIValues extends GameValuesProviderBase {
     {
         URI host = null;
         try {
-            host = new URI("https://mobile.game-insight.com");
+            host = new URI(System.getProperty("fishing2.portal", "https://mobile.game-insight.com"));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -14,6 +14,7 @@ import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.webview.JSWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +36,20 @@ public class GoneFishingMobileTest {
 		return count;
 	}
 
+	@After
+	public void clearPortal() {
+		System.clearProperty("fishing2.portal");
+	}
+
 	@Test
 	public void startShowsThePortalViewAndStartsTheService() {
+		System.setProperty("fishing2.portal", "http://127.0.0.1:9");
 		GoneFishingMobile activity = Robolectric.buildActivity(GoneFishingMobile.class).setup().get();
 		FzView fzView = activity.getFzView();
 
 		assertSame(fzView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals(5, countWebViews(fzView));
-		String host = new GIValues(0, "1.0").getHost().toString();
+		String host = "http://127.0.0.1:9";
 		assertEquals(host + "/scripts", shadowOf(fzView.getWebViewHidden()).getLastLoadedUrl());
 
 		Intent service = shadowOf(activity).getNextStartedService();
