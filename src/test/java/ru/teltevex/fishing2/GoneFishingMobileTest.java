@@ -43,13 +43,13 @@ public class GoneFishingMobileTest {
 
 	@Test
 	public void startShowsThePortalViewAndStartsTheService() {
-		System.setProperty("fishing2.portal", "http://127.0.0.1:9");
+		String host = "http://127.0.0.1:9";
+		System.setProperty("fishing2.portal", host);
 		GoneFishingMobile activity = Robolectric.buildActivity(GoneFishingMobile.class).setup().get();
 		FzView fzView = activity.getFzView();
 
 		assertSame(fzView, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals(5, countWebViews(fzView));
-		String host = "http://127.0.0.1:9";
 		assertEquals(host + "/scripts", shadowOf(fzView.getWebViewHidden()).getLastLoadedUrl());
 
 		Intent service = shadowOf(activity).getNextStartedService();
