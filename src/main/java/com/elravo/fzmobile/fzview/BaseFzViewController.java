@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,7 +29,6 @@ import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.webview.JSWebView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,7 +71,7 @@ abstract class BaseFzViewController extends FzViewController
 	public static final String COMMAND_PARAMS = "params";
 
 	private static final String JAVA_PATH_PATTERN_STR = "([a-z0-9]*)\\.([a-z0-9]*\\.)*([a-zA-Z0-9]*)";
-	private static final String SHARE_DATA_TEMP_FILE = "SharedImage";
+	static final String SHARE_DATA_TEMP_FILE = "SharedImage";
 	// java package name has the same structure of bundle id
 	private static final Pattern pathPattern = Pattern.compile(JAVA_PATH_PATTERN_STR);
 
@@ -318,7 +318,6 @@ abstract class BaseFzViewController extends FzViewController
 				new AsyncTask<Intent, Void, Intent>()
 				{
 					@Override
-					@SuppressLint("WorldReadableFiles")
 					protected Intent doInBackground(Intent... params2)
 					{
 						Uri shareImageUri = null;
@@ -326,9 +325,10 @@ abstract class BaseFzViewController extends FzViewController
 						Intent i = params2[0];
 						
 						//If file is from web try to download it
-						if ((imageUri.getScheme().startsWith("http")) || (imageUri.getScheme().startsWith("ftp")))
+						if (imageUri.getScheme() != null && ((imageUri.getScheme().startsWith("http")) || (imageUri.getScheme().startsWith("ftp"))))
 						{
 							InputStream in = null;
+							FileOutputStream shareImage = null;
 							shareImageFileName = SHARE_DATA_TEMP_FILE;
 							
 							try
@@ -336,13 +336,12 @@ abstract class BaseFzViewController extends FzViewController
 								shareImageFileName = SHARE_DATA_TEMP_FILE + "." + MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
 								
 								in = new URL(imageUri.toString()).openStream();
-								final FileOutputStream shareImage =	getContext().openFileOutput(shareImageFileName, Context.MODE_WORLD_READABLE);
+								shareImage = getContext().openFileOutput(shareImageFileName, Context.MODE_PRIVATE);
 								IOUtils.copy(in, shareImage);
 								in.close();
 								shareImage.close();
 								
-								File image = getContext().getFileStreamPath(shareImageFileName);
-								shareImageUri = Uri.fromFile(image);
+								shareImageUri = SharedImageProvider.getUri(getContext(), shareImageFileName);
 							}
 							catch (FileNotFoundException e)
 							{
@@ -364,9 +363,14 @@ abstract class BaseFzViewController extends FzViewController
 								logger.log(Level.SEVERE, "Some error on get data from url " + String.valueOf(imageUri));
 								e.printStackTrace();
 							}
+							finally
+							{
+								IOUtils.closeQuietly(in);
+								IOUtils.closeQuietly(shareImage);
+							}
 						}
 						// if inline base64 data
-						else if (imageUri.getScheme().equals("data"))
+						else if ("data".equals(imageUri.getScheme()))
 						{
 							shareImageFileName = SHARE_DATA_TEMP_FILE;
 
@@ -378,13 +382,12 @@ abstract class BaseFzViewController extends FzViewController
 								byte[] imageDataByteStr = Base64.decode(fileMimeTypeAndExt[1], Base64.DEFAULT);
 
 								InputStream in = new ByteArrayInputStream(imageDataByteStr);
-								final FileOutputStream shareImage = getContext().openFileOutput(shareImageFileName, Context.MODE_WORLD_READABLE);
+								final FileOutputStream shareImage = getContext().openFileOutput(shareImageFileName, Context.MODE_PRIVATE);
 								IOUtils.copy(in, shareImage);
 								in.close();
 								shareImage.close();
 
-								File image = getContext().getFileStreamPath(shareImageFileName);
-								shareImageUri = Uri.fromFile(image);
+								shareImageUri = SharedImageProvider.getUri(getContext(), shareImageFileName);
 							}
 							catch (FileNotFoundException e)
 							{
@@ -401,6 +404,7 @@ abstract class BaseFzViewController extends FzViewController
 						if (shareImageUri != null)
 						{
 							i.putExtra(Intent.EXTRA_STREAM, shareImageUri);
+							i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							i.setType("image/*");
 						}
 						return i;
@@ -476,6 +480,12 @@ abstract class BaseFzViewController extends FzViewController
 					@Override
 					public void run()
 					{
+						// The service and its consumer key and secret move to another server only in a debuggable build.
+						if ((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+						{
+							logger.log(Level.SEVERE, "Development server can be changed only in a debuggable build");
+							return;
+						}
 						Settings settings;
 						try
 						{

@@ -207,6 +207,8 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
                         webEvent.loadUrlWithAjax(new URI(url));
                     } catch (URISyntaxException exc) {
                         logger.log(Level.SEVERE, "Unexpected exception", exc);
+                        // Nothing loads, so the event is closed as on a load error.
+                        closeEvent();
                     }
                 }
             });

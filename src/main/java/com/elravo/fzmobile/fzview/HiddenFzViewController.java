@@ -62,12 +62,14 @@ class HiddenFzViewController extends BaseFzViewController implements PrivateEven
 	 * reaches a page that cannot handle it yet.
 	 */
 	public void executeJsSafely(String js) {
-		if(!hiddenWebViewLoaded)
-		{
-			jsToExecute.add(js);
-		}
-		else{
-			getWebView().executeJs(js);
+		synchronized (jsToExecute) {
+			if(!hiddenWebViewLoaded)
+			{
+				jsToExecute.add(js);
+			}
+			else{
+				getWebView().executeJs(js);
+			}
 		}
 	}
 
@@ -119,11 +121,13 @@ class HiddenFzViewController extends BaseFzViewController implements PrivateEven
 				executeJs(HIDDEN_VW_START_JS);
 				// Set after the start script has been sent, so onSDKStart runs before any queued
 				// call.
-				hiddenWebViewLoaded = true;
-				for (String js : jsToExecute) {
-					executeJs(js);
+				synchronized (jsToExecute) {
+					hiddenWebViewLoaded = true;
+					for (String js : jsToExecute) {
+						executeJs(js);
+					}
+					jsToExecute.clear();
 				}
-				jsToExecute.clear();
 			} else if (message.equals("rpc_token_update_error")) {
 				PushRegistrar.setRegisteredOnServer(getContext(), false);
 			} else if (message.equals("rpc_token_update_sucess")) {

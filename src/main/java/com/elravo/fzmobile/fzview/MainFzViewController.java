@@ -136,7 +136,7 @@ class MainFzViewController extends BaseFzViewController implements PrivateEvents
 					getWebView().requestFocus(View.FOCUS_DOWN);
 				}
 			});
-		} else {
+		} else if (cancelled == CancelledState.CANCELLED_FZ_NOT_HIDDEN) {
 			onCancel();
 		}
 		getFzView().getControllerLoading().hide();

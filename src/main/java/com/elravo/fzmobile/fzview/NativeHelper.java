@@ -306,10 +306,11 @@ public final class NativeHelper {
 					File cacheFile = getCacheFile(url);
 					if(cacheFile != null) {
 						if(!cacheFile.exists() || !cacheFile.canRead()) {
-							InputStream in;
+							InputStream in = null;
+							OutputStream out = null;
 							try {
 								in = getAssets().open(fileName);
-								OutputStream out = new FileOutputStream(cacheFile);
+								out = new FileOutputStream(cacheFile);
 								IOUtils.copy(in, out);
 								out.flush();
 								in.close();
@@ -317,6 +318,9 @@ public final class NativeHelper {
 							} catch (IOException e) {
 								logger.log(java.util.logging.Level.SEVERE,MessageFormat.format("LoadResource IoException {0} occured while loading: {1}", new Object[] { e.getMessage(), url }), e);
 								e.printStackTrace();
+								IOUtils.closeQuietly(in);
+								IOUtils.closeQuietly(out);
+								cacheFile.delete();
 								listener.onLoadError(url);
 								return;
 							}
@@ -374,11 +378,12 @@ public final class NativeHelper {
 								return;
 							}
 							
-							InputStream in;
+							InputStream in = null;
+							OutputStream out = null;
 							try {
 								in = data.responseData.getEntity().getContent();
 								if(cacheFile != null) {
-									OutputStream out = new FileOutputStream(cacheFile);
+									out = new FileOutputStream(cacheFile);
 									IOUtils.copy(in, out);
 									out.flush();
 									in.close();
@@ -397,6 +402,8 @@ public final class NativeHelper {
 									cacheFile.delete();
 								}
 							}
+							IOUtils.closeQuietly(in);
+							IOUtils.closeQuietly(out);
 							
 							listener.onLoadError(url);
 						}
@@ -599,12 +606,13 @@ public final class NativeHelper {
 					}
 					
 					File outputFile = null;
+					FileOutputStream outputStream = null;
 					
 					try {
 						InputStream in = httpManager.executeHttpLoad(batchFilesUrl).responseData.getEntity().getContent();
-						FileOutputStream outputStream = null;
 						// the whole answer, as a line or a separator may be split between any two reads
 						byte[] buffer = IOUtils.toByteArray(in);
+						in.close();
 						// first line of the response, separates the files
 						byte[] bufferCheck = null;
 						// matched separator bytes
@@ -682,6 +690,7 @@ public final class NativeHelper {
 						if(outputStream != null) outputStream.close();
 					} catch (IOException e) {
 						logger.log(java.util.logging.Level.SEVERE, MessageFormat.format("LoadBatch IoException {0} occured while loading: {1}", new Object[] { e.getMessage(), batchFilesUrl }), e);
+						IOUtils.closeQuietly(outputStream);
 						if(outputFile != null && outputFile.exists()) {
 							outputFile.delete();
 						}
@@ -693,16 +702,24 @@ public final class NativeHelper {
 					String fileUrl = host.resolve(files.get(0)).toString();
 					File outputFile = getCacheFile(fileUrl);
 					if(outputFile != null) {
+						InputStream in = null;
+						OutputStream out = null;
 						try {
-							InputStream in = httpManager.executeHttpLoad(fileUrl).responseData.getEntity().getContent();
+							HttpResponseData data = httpManager.executeHttpLoad(fileUrl);
+							in = data.responseData.getEntity().getContent();
+							if(data.result != HttpResultType.OK) {
+								throw new IOException("Http error " + data.returnCode);
+							}
 							
-							OutputStream out = new FileOutputStream(outputFile);
+							out = new FileOutputStream(outputFile);
 							IOUtils.copy(in, out);
 							out.flush();
 							in.close();
 							out.close();						
 						} catch (IOException e) {
 							logger.log(java.util.logging.Level.SEVERE, MessageFormat.format("LoadOne IoException {0} occured while loading: {1}", new Object[] { e.getMessage(), fileUrl }), e);
+							IOUtils.closeQuietly(in);
+							IOUtils.closeQuietly(out);
 							if(outputFile.exists()) {
 								outputFile.delete();
 							}

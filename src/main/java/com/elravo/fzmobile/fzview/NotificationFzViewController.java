@@ -26,6 +26,10 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 	 */
 	private final Semaphore allowedSemaphore = new Semaphore(0);
 	private final Object latch = new Object();
+	/**
+	 * Set by showNextNotification under the latch, so a call made before the thread waits is kept.
+	 */
+	private boolean nextRequested = false;
 
 	private Runnable animator = new Runnable() {
 		@Override
@@ -36,6 +40,9 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 					// Each notification takes one permit, so the thread blocks here while
 					// notifications are not allowed.
 					allowedSemaphore.acquire();
+					synchronized (latch) {
+						nextRequested = false;
+					}
 					if (message instanceof URI) {
 						loadUrlToWebView((URI) message, new JSWebOnLoadCallbackSuccess() {
 							@Override
@@ -64,11 +71,14 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 						});
 					}
 					// Waits for showNextNotification. An interrupt also ends the wait, and the
-					// current notification is then hidden.
+					// current notification is then hidden; the interrupt is kept for take().
 					synchronized (latch) {
 						try {
-							latch.wait();
+							while (!nextRequested) {
+								latch.wait();
+							}
 						} catch (InterruptedException ignore) {
+							Thread.currentThread().interrupt();
 						}
 					}
 					hideNotificationView();
@@ -201,6 +211,7 @@ class NotificationFzViewController extends BaseFzViewController implements JSWeb
 	 */
 	void showNextNotification() {
 		synchronized (latch) {
+			nextRequested = true;
 			latch.notifyAll();
 		}
 	}

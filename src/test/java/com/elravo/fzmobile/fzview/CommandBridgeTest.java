@@ -19,9 +19,8 @@ import com.elravo.fzmobile.common.PlayerInfo;
 import com.elravo.fzmobile.webview.JSWebView;
 import com.facebook.Session;
 
-import java.io.File;
-import java.nio.file.Files;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import ru.teltevex.fishing2.GoneFishingMobile;
@@ -91,7 +90,10 @@ public class CommandBridgeTest extends PortalBase {
 		Intent share = shared();
 		assertEquals("image/*", share.getType());
 		assertEquals("pic", share.getStringExtra(Intent.EXTRA_TEXT));
-		assertArrayEquals(png, Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertArrayEquals(png, IOUtils.toByteArray(app.getContentResolver().openInputStream(stream)));
 	}
 
 	@Test
@@ -109,6 +111,8 @@ public class CommandBridgeTest extends PortalBase {
 		server.put("/pic.png", 200, "image/png", png);
 		command(hidden(), "shareData", "pic", server.url() + "/pic.png");
 		assertSharedImage(png);
+		command(hidden(), "shareData", "pic", "pic.png");
+		assertNull(shared().getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

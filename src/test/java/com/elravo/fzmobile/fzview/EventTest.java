@@ -46,6 +46,8 @@ public class EventTest extends PortalBase {
 
 		loadEvent("/events/e3");
 		((JSWebView) client(event, "browserObject")).onAjaxError(server.url(), server.url() + "/events/e3", 500);
+		view.getControllerEvent().showEvent(server.url() + "/events/e 3", null);
+		idle();
 		assertEquals("javascript:;app.done(200);", loadEvent("/events/e4"));
 	}
 

@@ -2,6 +2,7 @@ package com.elravo.fzmobile.fzview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,6 +217,10 @@ public class NativeHelperTest {
 		await(() -> ShadowNativeHelper.scriptsRun.size() == 3);
 		assertEquals("main.lua", ShadowNativeHelper.scriptsRun.get(2));
 		assertEquals("print(2)", text(cached("main.lua")));
+
+		NativeHelper.runScriptResource("none.lua", "");
+		await(() -> ShadowNativeHelper.scriptsRun.size() == 4);
+		assertFalse(cached("none.lua").exists());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.elravo.fzmobile.fzview;
 import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import com.elravo.fzmobile.webview.JSWebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NotificationTest extends PortalBase {
 	private JSWebView note() {
@@ -68,5 +70,12 @@ public class NotificationTest extends PortalBase {
 		manager.notify(3, new Notification.Builder(app).setSmallIcon(android.R.drawable.ic_dialog_info).build());
 		page.hideNotificationById(3);
 		assertNull(shadowOf(manager).getNotification(3));
+
+		command(view.getWebViewHidden(), "showNotificationData", "<p>bye</p>");
+		shows("<p>bye</p>", null);
+		Thread worker = ReflectionHelpers.getField(view.getControllerNotification(), "animatorThread");
+		view.getControllerNotification().detachedFromWindow();
+		worker.join(2000);
+		assertFalse(worker.isAlive());
 	}
 }

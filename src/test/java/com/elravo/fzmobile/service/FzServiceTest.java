@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import com.elravo.fzmobile.Constants;
@@ -138,7 +139,11 @@ public class FzServiceTest {
 			}
 
 			answerFzUDID(app, dev.url());
-			callPage(shadowOf(view.getWebViewHidden()).getJavascriptInterface("FzClient"), "changeDevelopmentServer", dev.url());
+			Object page = shadowOf(view.getWebViewHidden()).getJavascriptInterface("FzClient");
+			callPage(page, "changeDevelopmentServer", dev.url());
+			assertEquals(null, shadowOf(activity).getNextStartedService());
+			app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+			callPage(page, "changeDevelopmentServer", dev.url());
 			FzServiceInterface restarted = start(service, shadowOf(activity).getNextStartedService());
 			assertTrue(restarted.isLoggedIn());
 			assertEquals(dev.url(), view.getHost().toString());
