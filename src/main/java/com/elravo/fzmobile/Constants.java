@@ -14,7 +14,7 @@ public class Constants {
     public static final String FUNZAY_SENDER_ID = "YOUR_GCM_SENDER_ID";
     public static final URI HOST_URI_TEST = hostURI("http://testmobile.portal.example");
     public static final String GCM_SENDER_ID = "gcm_sender_id";
-    public static final String DEFAULT_DATA_ROOT = "file://android_assets/";
+    public static final String DEFAULT_DATA_ROOT = "file:///android_asset/";
     public static final String EVENTS_PATH = "/events/push/";
     public static final String EVENTS_NUMBER = "events_number";
     public static final String NEWS_NUMBER = "news_number";
@@ -70,6 +70,11 @@ public class Constants {
             }
 
             return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return location.hashCode();
         }
 
         @Override

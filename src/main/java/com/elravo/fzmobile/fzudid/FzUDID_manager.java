@@ -33,9 +33,9 @@ public final class FzUDID_manager implements ServiceConnection {
 	private static final Object mutex = new Object();
 	public static boolean sharingEnabled = true;
 
-	private static String FzUDID = null;
+	private static volatile String FzUDID = null;
 
-	private static boolean mInitialized = false;
+	private static volatile boolean mInitialized = false;
 	private final Context mContext;
 	private List<ResolveInfo> mMatchingIntents;
 	private final Random mRandom;
@@ -131,7 +131,8 @@ public final class FzUDID_manager implements ServiceConnection {
 			intent.setAction(FzUDID_service.FZUDID_GET_ACTION);
 			intent.putExtra(FzUDID_service.FZUDID_HOST_KEY, mHost);
 			try {
-				mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+				if (!mContext.bindService(intent, this, Context.BIND_AUTO_CREATE))
+					startService();
 			} catch (Exception e) {
 				startService();
 			}
@@ -219,11 +220,11 @@ public final class FzUDID_manager implements ServiceConnection {
 		/**
 		 * This code snippet shows the interaction with the service, to retrieve the FzUDID
 		 */
+		final Parcel data = Parcel.obtain();
+		final Parcel reply = Parcel.obtain();
 		try {
-			final Parcel data = Parcel.obtain();
 			final int token = mRandom.nextInt();
 			data.writeInt(token);
-			final Parcel reply = Parcel.obtain();
 			binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 			reply.setDataPosition(0);
 
@@ -246,10 +247,11 @@ public final class FzUDID_manager implements ServiceConnection {
 					}
 				}
 			}
-			data.recycle();
-			reply.recycle();
 		} catch (RemoteException e) {
 			logger.log(Level.FINE, "Error occured on getting fzudid from service", e);
+		} finally {
+			data.recycle();
+			reply.recycle();
 		}
 		mContext.unbindService(this);
 		startService();

@@ -44,6 +44,7 @@ public class PushMessager {
 			try {
 				InputStream is = assetManger.open(uri.getPath().replaceFirst("^/", ""));
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				logger.log(Level.WARNING, "Can't load image from assets for push", e);
 			}
@@ -159,9 +160,10 @@ public class PushMessager {
 					// The timestamp is set one second ahead of now.
 					Notification notification = new Notification(icon, message, System.currentTimeMillis()+1000);
 			        try {
-			        	// getPermissionInfo throws when the permission is unknown, and then only
-			        	// lights are used. The same check repeats in the branches below.
-			        	context.getPackageManager().getPermissionInfo("android.permission.VIBRATE", PackageManager.GET_PERMISSIONS);
+			        	// enforceCallingOrSelfPermission throws when the app does not hold the
+			        	// permission, and then only lights are used. The same check repeats in the
+			        	// branches below.
+			        	context.enforceCallingOrSelfPermission("android.permission.VIBRATE", null);
 			        	notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 			        } catch (Exception e) {
 			        	notification.defaults = Notification.DEFAULT_LIGHTS;
@@ -185,7 +187,7 @@ public class PushMessager {
 					if (Build.VERSION.SDK_INT < 16) {
 						notificationBuilder.setContentTitle(title);
 				        try {
-				        	context.getPackageManager().getPermissionInfo("android.permission.VIBRATE", PackageManager.GET_PERMISSIONS);
+				        	context.enforceCallingOrSelfPermission("android.permission.VIBRATE", null);
 				        	notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS); 
 				        } catch (Exception e) {
 				        	notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);    		
@@ -196,7 +198,7 @@ public class PushMessager {
 					} else {
 						notificationBuilder.setContentTitle(title);
 				        try {
-				        	context.getPackageManager().getPermissionInfo("android.permission.VIBRATE", PackageManager.GET_PERMISSIONS);
+				        	context.enforceCallingOrSelfPermission("android.permission.VIBRATE", null);
 				        	notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS); 
 				        } catch (Exception e) {
 				        	notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);    		

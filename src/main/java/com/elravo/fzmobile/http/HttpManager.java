@@ -348,10 +348,11 @@ public class HttpManager {
      */
     public static synchronized void reset() {
         // Takes the same class lock as getInstance. References fetched earlier still point to the
-        // old instance, whose connections are now shut down, so callers must call getInstance
-        // again.
+        // old instance, whose connections and thread pool are now shut down, so callers must call
+        // getInstance again.
         if(instance != null) {
             instance.httpClient.getConnectionManager().shutdown();
+            instance.networkExecutor.shutdown();
             instance = null;
         }
     }

@@ -185,7 +185,8 @@ public final class LoginManager {
 						throw new LoginFailedException("Signature con't be decrypted");
 					}
 				} catch (InterruptedException e) {
-					// Do nothing
+					Thread.currentThread().interrupt();
+					throw new LoginFailedException("Interrupted while waiting to sign");
 				}
 				continue;
 			}

@@ -298,7 +298,7 @@ public class JSWebView extends WebView {
 	 */
 	public void loadUrlWithAjax(URI uri, JSWebOnLoadCallback callback) {
 		String hash = getUriHash(uri);
-		assert(callbacks.containsKey(hash));
+		assert(!callbacks.containsKey(hash));
 		callbacks.put(hash, callback);
 		
 		loadUrlWithAjax(uri);

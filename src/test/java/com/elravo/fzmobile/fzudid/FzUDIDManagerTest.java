@@ -114,4 +114,11 @@ public class FzUDIDManagerTest {
 		assertEquals("new", FzUDID_manager.getFzUDID());
 		assertEquals("new", storedId());
 	}
+
+	@Test
+	public void syncEndsWhenNoServiceCanBeBound() {
+		shadowOf(app).declareActionUnbindable(FzUDID_service.FZUDID_GET_ACTION);
+		FzUDID_manager.sync(app, URI.create(HOST));
+		assertTrue(FzUDID_manager.isInitialized());
+	}
 }

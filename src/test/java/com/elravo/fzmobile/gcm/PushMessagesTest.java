@@ -3,12 +3,14 @@ package com.elravo.fzmobile.gcm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -119,5 +121,18 @@ public class PushMessagesTest {
 		n = posted("2");
 		assertEquals(bitmapOf(android.R.drawable.star_on), largeIcon(n));
 		assertEquals(android.R.drawable.star_on, n.getSmallIcon().getResId());
+	}
+
+	@Test
+	public void vibratesOnlyWithTheVibratePermission() {
+		PermissionInfo vibrate = new PermissionInfo();
+		vibrate.name = Manifest.permission.VIBRATE;
+		shadowOf(app.getPackageManager()).addPermissionInfo(vibrate); // the system knows it
+		shadowOf(app).denyPermissions(Manifest.permission.VIBRATE);
+		deliver(GCMIntentService.class, push(GCMRegistrar.ACTION_RECEIVE, "sender", "funzay", "fzmessage", "1"));
+		assertEquals(Notification.DEFAULT_LIGHTS, posted("1").defaults);
+		shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
+		deliver(GCMIntentService.class, push(GCMRegistrar.ACTION_RECEIVE, "sender", "funzay", "fzmessage", "2"));
+		assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, posted("2").defaults);
 	}
 }
