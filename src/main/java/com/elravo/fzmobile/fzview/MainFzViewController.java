@@ -236,7 +236,7 @@ class MainFzViewController extends BaseFzViewController implements PrivateEvents
 		// about:blank is loaded by hideFunzai and needs no handling.
 		if ("about:blank".equals(url)) {
 			return;
-		} else if ("file://android_assets/".equals(url)) {
+		} else if (Constants.DEFAULT_DATA_ROOT.equals(url)) {
 			if (cancelled == CancelledState.CANCELLED_FZ_NOT_HIDDEN) {
 				onCancel();
 			}

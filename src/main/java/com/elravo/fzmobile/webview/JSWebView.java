@@ -18,6 +18,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.Templates;
 
 import java.io.File;
@@ -250,7 +251,7 @@ public class JSWebView extends WebView {
 	 * Loads the given html with the assets root as base url.
 	 */
 	public void loadDataWithRoot(String data) {
-		loadDataWithBaseURL("file://android_assets/", data, "text/html", "UTF-8", null);
+		loadDataWithBaseURL(Constants.DEFAULT_DATA_ROOT, data, "text/html", "UTF-8", null);
 	}
 	
 	/**

@@ -42,12 +42,12 @@ public class ErrorAndRetryTest extends PortalBase {
 
 		ajaxError(main, newsUrl, 404);
 		LoadDataWithBaseURL error = shadowOf(main).getLastLoadDataWithBaseURL();
-		assertEquals("file://android_assets/", error.baseUrl);
+		assertEquals("file:///android_asset/", error.baseUrl);
 		assertTrue(error.data.contains(">" + LocalizedStrings.get(LocalizedStrings.FUNZAY_HTTP_ERROR) + "</div>"));
 		assertTrue(error.data.contains(">retry</div>"));
 		assertTrue(error.data.contains(">back<br/>to game</div>"));
 		assertEquals(VISIBLE, main.getVisibility());
-		finished(main, "file://android_assets/");
+		finished(main, "file:///android_asset/");
 		idle();
 		assertEquals(INVISIBLE, view.getLoadingWrapper().getVisibility());
 
