@@ -291,8 +291,8 @@ public class FacebookHelper {
 						@Override
 						public void onCompleted(Response response) {
 
-							JSONObject request = response.getGraphObject().getInnerJSONObject();
 							try {
+								JSONObject request = response.getGraphObject().getInnerJSONObject();
 
 								if (request.getString("type") != null && request.getString("type").equals("request")) {
 									GoneFishingMobile.addRequestAsk(request.getString("id"),request.getJSONObject("from").getString("id"),request.getJSONObject("from").getString("name"),request.getInt("loc_id"),request.getString("message"),false,-1,request.getInt("location_unlock"));
@@ -431,10 +431,11 @@ public class FacebookHelper {
 		    		PostOpenGraphRunnable runCommand = new PostOpenGraphRunnable();
 		    		runCommand.setup(action, obj_type, obj_title, obj_desc, obj_image, obj_val, action_exist);
 
-		        	runnableToPost = runCommand;
+		        	if (!cached)
+		        		runnableToPost = runCommand;
 		        	
-		        	// When cached is true the action runs immediately on the UI thread. It is
-		        	// still stored as pending.
+		        	// When cached is true the action runs immediately on the UI thread. It is not
+		        	// stored as pending.
 		        	if (cached)
 		            	_context.runOnUiThread(runCommand);
 		        	else
@@ -482,7 +483,7 @@ public class FacebookHelper {
 			    	if (exception == null) 
 			    	{
 						// A pending post is run instead of the profile refresh
-						synchronized(syncObjPost) 
+						synchronized(syncObj) 
 						{
 						    // A pending post consumes this call. It is cleared after being queued,
 						    // so it runs once, and the profile refresh is skipped this time.
@@ -558,7 +559,7 @@ public class FacebookHelper {
 					                	Cocos2dxHelper.setIntegerForKey("fb_gender", gen);
 					                }
 					                
-				                	Cocos2dxHelper.setStringForKey("FBLogin", fbJsonObj.getString("username"));
+				                	Cocos2dxHelper.setStringForKey("FBLogin", fbJsonObj.optString("username"));
 				                	String strPicURL = fbJsonObj.getJSONObject("picture").getJSONObject("data").getString("url");
 				                	 
 				                    String imgFile = Cocos2dxHelper.getCocos2dxWritablePath()+"/"+fbJsonObj.getString("id")+".jpg";

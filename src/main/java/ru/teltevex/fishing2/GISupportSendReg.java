@@ -69,6 +69,8 @@ class GISupportSendReg extends AsyncTask<String, String, String> {
         {
 			Log.d("GISupportSendReg", "Error "+e);
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
     	return "";

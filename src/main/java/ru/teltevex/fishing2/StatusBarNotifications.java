@@ -90,8 +90,8 @@ public class StatusBarNotifications extends Service
 		
 			
 		// Each call gets its own Timer, so earlier server timers are not cancelled and all of them
-		// fire.
-		Timer tim = new Timer();
+		// fire. Each Timer ends its thread once its task has run.
+		final Timer tim = new Timer();
 		final StatusBarNotifications owner = this;
 		TimerTask aTask = new TimerTask()
 		{
@@ -100,6 +100,7 @@ public class StatusBarNotifications extends Service
 			public void run() 
 			{
 				owner.SendNotificationNow(text, true);
+				tim.cancel();
 			}
 		};
 		
@@ -138,7 +139,7 @@ public class StatusBarNotifications extends Service
 		}
 		
 		notifToSend = 0;
-		Timer tim = new Timer();
+		final Timer tim = new Timer();
 		final StatusBarNotifications owner = this;
 		TimerTask aTask = new TimerTask()
 		{
@@ -147,6 +148,7 @@ public class StatusBarNotifications extends Service
 			public void run() 
 			{
 				owner.SendNotificationNow(text, false);
+				tim.cancel();
 			}
 		};
 		// Recording the text marks this timer as the current one for the text check in
@@ -250,12 +252,12 @@ public class StatusBarNotifications extends Service
 			}
 			
 			// Only a due time still in the future is rescheduled. Division truncates, so a time
-			// 90,500 ms ahead gives deltaSec 90.
+			// 90,500 ms ahead gives deltaSec 90. AddNotification leaves a pending request in place.
 			if( notif_time > System.currentTimeMillis() )
 			{
 				long deltaSec = (notif_time - System.currentTimeMillis())/1000L;
 				Log.d("MCdev", "Exists shared data, delta: " + deltaSec);
-				SendNotification(notif_text, (int)deltaSec);
+				AddNotification(notif_text, (int)deltaSec);
 			}
 			else
 			{

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -111,8 +112,8 @@ public class TeltevexStats implements Runnable {
 
         timeStartSession = System.currentTimeMillis();
 
-        // DAU is sent only after the install request has succeeded (isSentInstall), and at most
-        // once per UTC day.
+        // DAU and the stored sessions are sent only after the install request has succeeded
+        // (isSentInstall), and at most once per UTC day.
         checkForSendDAU();
     }
 
@@ -129,6 +130,7 @@ public class TeltevexStats implements Runnable {
             // persisted queue still sends it later.
             if (lastPostDay != currentDay) {
                 sendDau();
+                sendSessions();
                 editor.putLong("last_post_day", currentDay);
             }
 
@@ -138,7 +140,7 @@ public class TeltevexStats implements Runnable {
 
     /**
      * Records the session since the last init or resume. Both timestamps are epoch milliseconds.
-     * Sessions pile up in arrSessions and leave only through sendSessions.
+     * Sessions pile up in arrSessions and leave only through sendSessions, once a day.
      */
     public static void suspend() {
         long timeEndSession = System.currentTimeMillis();
@@ -184,7 +186,7 @@ public class TeltevexStats implements Runnable {
                 paramPrefics = '?';
             }
 
-            request += paramPrefics + entry.getKey() + '=' + entry.getValue();
+            request += paramPrefics + entry.getKey() + '=' + Uri.encode(entry.getValue());
             z++;
         }
 
@@ -282,9 +284,9 @@ public class TeltevexStats implements Runnable {
                 paramPrefics = '?';
             }
 
-            // Spaces become '_' in the URL only. getTeltevexSig hashes the values exactly as they
-            // are in params.
-            String value = entry.getValue().replace(" ", "_");
+            // Values are percent-encoded in the URL only, and the server decodes them back.
+            // getTeltevexSig hashes the values exactly as they are in params; a null one as "null".
+            String value = Uri.encode(entry.getValue());
             request += paramPrefics + entry.getKey() + '=' + value;
             z++;
         }
@@ -318,7 +320,7 @@ public class TeltevexStats implements Runnable {
                 paramPrefics = '?';
             }
 
-            request += paramPrefics + entry.getKey() + '=' + entry.getValue();
+            request += paramPrefics + entry.getKey() + '=' + Uri.encode(entry.getValue());
             z++;
         }
 
@@ -382,7 +384,7 @@ public class TeltevexStats implements Runnable {
     }
 
     void loadQueue() {
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             // A missing or unreadable file gives an empty list. Each file falls back on its own.
             fis = _context.openFileInput("ds_queue.dat");
@@ -392,6 +394,7 @@ public class TeltevexStats implements Runnable {
             is.close();
         } catch (Exception e) {
             Log.e("Queue load", e.toString());
+            try { fis.close(); } catch (Exception ignored) { }
             queue = new Vector<String>();
         }
 
@@ -403,6 +406,7 @@ public class TeltevexStats implements Runnable {
             is.close();
         } catch (Exception e) {
             Log.e("arrSessions load", e.toString());
+            try { fis.close(); } catch (Exception ignored) { }
             arrSessions = new Vector<String>();
         }
     }
@@ -429,6 +433,7 @@ public class TeltevexStats implements Runnable {
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putBoolean("isSentInstall", true);
                                 editor.commit();
+                                isSentInstall = true;
 
                                 checkForSendDAU();
                             }
@@ -439,6 +444,8 @@ public class TeltevexStats implements Runnable {
                     } catch (Exception e) {
                         Log.w("TeltevexStat", e.toString());
                         e.printStackTrace();
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
                     }
                 }
             }
@@ -452,7 +459,7 @@ public class TeltevexStats implements Runnable {
      * Overwrites both files with the current contents. On failure the error is logged and the
      * in-memory data is kept.
      */
-    private void saveQueue() {
+    private synchronized void saveQueue() {
         FileOutputStream fos;
 
         try {

@@ -131,6 +131,18 @@ public class StatusBarNotificationsTest {
 	}
 
 	@Test
+	public void requestMadeBeforeTheServiceExistsWinsOverTheStoredOne() throws Exception {
+		startService();
+		StatusBarNotifications.SendNotification("Your bait is ready", 3);
+		processRestart();
+		StatusBarNotifications.SendNotification("Come back to the lake", 1);
+		startService();
+		awaitNotification("Come back to the lake");
+		// The stored one's timers, old and rescheduled, go by without a notification.
+		await(() -> logged("SendNotification cancelled: wrong text") == 2);
+	}
+
+	@Test
 	public void storedNotificationStillDueIsRescheduledOnStart() throws Exception {
 		startService();
 		long sent = System.currentTimeMillis();
