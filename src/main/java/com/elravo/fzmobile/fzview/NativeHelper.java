@@ -37,8 +37,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.u5104;
-
 /**
  * Native helper class, contains java methods than can be called from native code
  */
@@ -474,8 +472,8 @@ public final class NativeHelper {
 	        	Arrays.sort(cacheFiles, new Comparator<File>() {
 	        		@Override
 	        		public int compare(File lhs, File rhs) {
-	        			long lhsM = u5104.lastModified(lhs);
-	        			long rhsM = u5104.lastModified(rhs);
+	        			long lhsM = lhs.lastModified();
+	        			long rhsM = rhs.lastModified();
 	        			return (lhsM == rhsM) ? 0 : (lhsM < rhsM) ? 1 : -1;
 	        		}
 				});	            	        	
@@ -527,7 +525,7 @@ public final class NativeHelper {
         }
         
         File cacheFile = getCacheFile(host.resolve(lua).toString());
-		if(cacheFile == null || compiledTime > u5104.lastModified(cacheFile)) {
+		if(cacheFile == null || compiledTime > cacheFile.lastModified()) {
 			files.add(lua);
 			if(cacheFile != null && cacheFile.exists()) {
 				// outdated version of compiled script file
@@ -559,7 +557,7 @@ public final class NativeHelper {
 									File requiredCacheFile = getCacheFile(host.resolve(url).toString());
 									if(requiredCacheFile != null && requiredCacheFile.exists()) {
 										if(jsonParam.has("modified") &&
-											u5104.lastModified(requiredCacheFile) >= jsonParam.getLong("modified")) {
+											requiredCacheFile.lastModified() >= jsonParam.getLong("modified")) {
 											// cached file is up to date
 											continue;
 										}

@@ -16,8 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.u5104;
-
 /**
  * Chooses ADM or GCM in checkManifest and sends every push call to the chosen service. Until
  * checkManifest succeeds, pushState stays STATE_NONE and every method does nothing, returning ""
@@ -81,7 +79,7 @@ public class PushRegistrar {
 
         // Check receiver presense
         try {
-            PackageInfo packageInfo = u5104.getPackageInfo(packageManager, packageName, PackageManager.GET_RECEIVERS);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_RECEIVERS);
             receivers = packageInfo.receivers;
         } catch (PackageManager.NameNotFoundException e) {
             errors.add("IllegalStateException(Could not get receivers for package " + packageName + ")");
