@@ -41,12 +41,12 @@ public class GoneFishingMobile extends Activity {
 
 	/** The player rated the game or refused: the dialog is not shown again. */
 	public static void completeRate() {
-		getInstance().getSharedPreferences(RATE_PREFS, 0).edit().putBoolean("rate_completed", true).commit();
+		getInstance().getSharedPreferences(RATE_PREFS, MODE_PRIVATE).edit().putBoolean("rate_completed", true).commit();
 	}
 
 	/** The player asked to be reminded later. */
 	public static void delayRate() {
-		getInstance().getSharedPreferences(RATE_PREFS, 0).edit().putLong("rate_delayed_at", System.currentTimeMillis()).commit();
+		getInstance().getSharedPreferences(RATE_PREFS, MODE_PRIVATE).edit().putLong("rate_delayed_at", System.currentTimeMillis()).commit();
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class StatusBarNotifications extends Service
 			
 			// Stores the absolute due time (epoch ms) with the text and both flags. After a
 			// process restart, onStartCommand reschedules it with the player's settings.
-			SharedPreferences prefs = getSharedPreferences("StatusBar_Save", 0);
+			SharedPreferences prefs = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			editor.putString("notif_text", theText);
@@ -167,7 +167,7 @@ public class StatusBarNotifications extends Service
 		{
 			// A missing guid still yields "?guid=null". An exception leaves add empty, and the
 			// request goes out with no query.
-			SharedPreferences settings =  GoneFishingMobile.getInstance().getSharedPreferences("GoneFishing_guid", 0);
+			SharedPreferences settings =  GoneFishingMobile.getInstance().getSharedPreferences("GoneFishing_guid", Context.MODE_PRIVATE);
 			String mailCatchGuid = settings.getString("MC_guid", null);
 			add = "?guid=" + mailCatchGuid;
 		}
@@ -197,7 +197,7 @@ public class StatusBarNotifications extends Service
 				{
 					long viewEventTime = Long.parseLong(dataAr[1]);
 					String notificationText = dataAr[2];
-					SharedPreferences prefs = getSharedPreferences("StatusBar_Save", 0);
+					SharedPreferences prefs = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 				
 					editor.putString( "server_notifText", notificationText);
@@ -239,7 +239,7 @@ public class StatusBarNotifications extends Service
 		
 		try
 		{
-			SharedPreferences prefs = getSharedPreferences("StatusBar_Save", 0);
+			SharedPreferences prefs = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 			String notif_text = prefs.getString("notif_text", "");
 			long notif_time = prefs.getLong("notif_time", 0);
 			isNotifGameEnabled = prefs.getBoolean("notif_genabled", true);
@@ -281,7 +281,7 @@ public class StatusBarNotifications extends Service
 		
 		try
 		{
-			SharedPreferences prefs = getSharedPreferences("StatusBar_Save2", 0);
+			SharedPreferences prefs = getSharedPreferences("StatusBar_Save2", Context.MODE_PRIVATE);
 			serverNotificationCheckTime = prefs.getLong("server_checkTime", 0);
 			serverNotificationText = prefs.getString("server_notifText", "");
 			serverNotificationTime = prefs.getLong("server_notifTime", 0);
@@ -385,7 +385,7 @@ public class StatusBarNotifications extends Service
 				// it again.
 				if( !isServerNotification )
 				{
-					SharedPreferences prefs = getSharedPreferences("StatusBar_Save", 0);
+					SharedPreferences prefs = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 				
 					editor.putString("notif_text", "");
@@ -397,7 +397,7 @@ public class StatusBarNotifications extends Service
 				}
 				else
 				{
-					SharedPreferences prefs = getSharedPreferences("StatusBar_Save", 0);
+					SharedPreferences prefs = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 				
 					editor.putString("server_notifText", "");

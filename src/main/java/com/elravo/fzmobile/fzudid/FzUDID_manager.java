@@ -157,7 +157,7 @@ public final class FzUDID_manager implements ServiceConnection {
 
 	private static void storeFzUDID(Context context, String host) {
 		Logger.getLogger("FzUDID Manager").log(Level.INFO, "Loading fzudid saving to store");
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString(getKeyForHost(host), FzUDID);
 		editor.commit();
@@ -171,7 +171,7 @@ public final class FzUDID_manager implements ServiceConnection {
 	 */
 	public static void sync(Context context, String host) {
 		final FzUDID_manager instance = new FzUDID_manager(context, host);
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		FzUDID = settings.getString(getKeyForHost(host), null);
 
 		if (FzUDID == null) {

@@ -420,7 +420,7 @@ abstract class BaseFzViewController extends FzViewController
 						}
 						
 						//show share dialog
-						getContext().startActivity(Intent.createChooser(result, LocalizedStrings.get(5)));
+						getContext().startActivity(Intent.createChooser(result, LocalizedStrings.get(LocalizedStrings.FUNZAY_SHARE_TITLE)));
 					}
 				}.execute(i);
 			}
@@ -428,7 +428,7 @@ abstract class BaseFzViewController extends FzViewController
 			{
 				//show share dialog
 				i.setType("text/plain");
-				getContext().startActivity(Intent.createChooser(i, LocalizedStrings.get(5)));
+				getContext().startActivity(Intent.createChooser(i, LocalizedStrings.get(LocalizedStrings.FUNZAY_SHARE_TITLE)));
 			}
 		}
 	}
@@ -967,8 +967,8 @@ abstract class BaseFzViewController extends FzViewController
 	{
 		final String errorPageHtml;
 		
-		String retry = LocalizedStrings.get(3);
-		String backToGame = LocalizedStrings.get(4);
+		String retry = LocalizedStrings.get(LocalizedStrings.FUNZAY_RETRY_BUTTON);
+		String backToGame = LocalizedStrings.get(LocalizedStrings.FUNZAY_BACKTOGAME_BUTTON);
 		errorPageHtml = Templates.getErrorPage().replace("ERROR_MESSAGE", message).replace("RETRY", retry).replace("BACK_TO_GAME", backToGame);
 		
 		getFzView().runOnUiThread(new Runnable()

@@ -217,8 +217,7 @@ class MainFzViewController extends BaseFzViewController implements PrivateEvents
 					retry();
 				}
 				errorOccured = true;
-				// Error code 2 selects localized string 1, and every other code selects string 2.
-				int stringCode = errorCode == 2 ? 1 : 2;
+				int stringCode = errorCode == Constants.ERROR_CODE_AUTHORIZE ? LocalizedStrings.FUNZAY_AUTH_ERROR : LocalizedStrings.FUNZAY_HTTP_ERROR;
 				showErrorPage(LocalizedStrings.get(stringCode));
 			}
 		}

@@ -110,7 +110,7 @@ public class RotatedWrapper extends View implements JSWebViewStateListener {
 		mForward = null;
 		mReverse = null;
 		// deltaY was set in onMeasure, which runs before the size change is reported.
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			setRotation(deltaY <= 0 ? 0.0f : 90.0f); 
 			setTranslationX(-deltaY);

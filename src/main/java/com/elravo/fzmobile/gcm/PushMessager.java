@@ -124,7 +124,7 @@ public class PushMessager {
 				// A varying request code keeps each pending intent distinct, so an earlier
 				// notification's extras are not reused. The modulo keeps the value in int range,
 				// e.g. 1000000000000 ms gives 1420104145.
-				PendingIntent pi = PendingIntent.getService(context, (int) (System.currentTimeMillis() % 2147483647) , storeIntent, 0);
+				PendingIntent pi = PendingIntent.getService(context, (int) (System.currentTimeMillis() % Integer.MAX_VALUE) , storeIntent, 0);
 				String ns = Context.NOTIFICATION_SERVICE;
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 				Bitmap bitmap = null;
@@ -156,7 +156,7 @@ public class PushMessager {
 	            	icon = context.getApplicationInfo().icon;
 	            }
 	            
-	    		if (Build.VERSION.SDK_INT < 11) {
+	    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					// The timestamp is set one second ahead of now.
 					Notification notification = new Notification(icon, message, System.currentTimeMillis()+1000);
 			        try {
@@ -184,7 +184,7 @@ public class PushMessager {
 					}
 					// Below API 16 the notification comes from getNotification(). From 16 on,
 					// build() is used.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						notificationBuilder.setContentTitle(title);
 				        try {
 				        	context.enforceCallingOrSelfPermission("android.permission.VIBRATE", null);

@@ -2,6 +2,7 @@ package com.elravo.fzmobile.service;
 
 import android.content.Context;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exceptions.FzNotReadyException;
 import com.elravo.fzmobile.exceptions.LoginFailedException;
 import com.elravo.fzmobile.fzsecurity.KeyValuePair;
@@ -101,7 +102,7 @@ public final class LoginManager {
 		result.add(new HttpRequestParam(LANGUAGE, SystemHelper.getLanguage()));
 		result.add(new HttpRequestParam(LOCALE, SystemHelper.getLocale()));
 		result.add(new HttpRequestParam(OS_VERSION, SystemHelper.getOsVersion()));
-		result.add(new HttpRequestParam(SDK_VERSION, String.valueOf(20902)));
+		result.add(new HttpRequestParam(SDK_VERSION, String.valueOf(Constants.VERSION)));
 
 		final String advertisingId = SystemHelper.getAdvertisingId(this.context);
 		if (advertisingId != null) {

@@ -136,13 +136,13 @@ public class JSWebView extends WebView {
             }
 
             if (cacheDir != null) {
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     getSettings().setAppCacheMaxSize(Long.MAX_VALUE);
                 }
                 getSettings().setAppCachePath(cacheDir.getAbsolutePath());
 
                 File filesDir = getContext().getFilesDir();
-                if (filesDir != null && Build.VERSION.SDK_INT < 19) {
+                if (filesDir != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     getSettings().setDatabasePath(new File(filesDir.getPath(), "databases").getAbsolutePath());
                 }
                 getSettings().setAllowFileAccess(true);
@@ -157,7 +157,7 @@ public class JSWebView extends WebView {
 			// enable js
 			getSettings().setJavaScriptEnabled(true);
 			// increase priority
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             }
 			// enable popups
