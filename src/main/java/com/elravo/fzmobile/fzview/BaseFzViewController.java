@@ -789,7 +789,7 @@ abstract class BaseFzViewController extends FzViewController
 		{
 			PlayerInfo pInfo = getFzView().getObservable().getPlayerInfo();
 
-			String playerInfoStr = pInfo == null ? "" : MessageFormat.format("&user_id={0}&user_name={1}&user_scores={2}", Long.toString(pInfo.getUserId()), Uri.encode(pInfo.getUsername()).toString(), Long.toString(pInfo.getScores()));
+			String playerInfoStr = pInfo == null ? "" : MessageFormat.format("&user_id={0}&user_name={1}&user_scores={2}", Long.toString(pInfo.getUserId()), Uri.encode(pInfo.getUsername()), Long.toString(pInfo.getScores()));
 			uri = host.resolve(MessageFormat.format("{0}?density={1}&comeFrom=game{2}{3}", location, metrics.densityDpi, eventName, playerInfoStr));
 		}
 		else

@@ -150,7 +150,7 @@ public final class NativeHelper {
 		if(!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
-		String cacheFileName = Integer.toHexString(key.toString().hashCode());
+		String cacheFileName = Integer.toHexString(key.hashCode());
 		return new File(cacheDir, cacheFileName);
 	}
 	

@@ -174,7 +174,7 @@ public class PushMessager {
 					notification.sound = soundUri == null ? Settings.System.DEFAULT_NOTIFICATION_URI : soundUri;
 					// The id is the hash of message plus title, so a push with identical text and
 					// title replaces the earlier notification instead of adding a new one.
-					mNotificationManager.notify((new StringBuffer().append(message).append(title).toString()).hashCode(), notification);
+					mNotificationManager.notify((message + title).hashCode(), notification);
 				} else {
 					Notification.Builder notificationBuilder = new Notification.Builder(context)
 						.setSmallIcon(icon)
@@ -194,7 +194,7 @@ public class PushMessager {
 				        }
 			        	notificationBuilder.setSound(soundUri == null ? Settings.System.DEFAULT_NOTIFICATION_URI : soundUri);
 				        notificationBuilder.setContentIntent(pi).setAutoCancel(true);
-				        mNotificationManager.notify((new StringBuffer().append(message).append(title).toString()).hashCode(), notificationBuilder.getNotification());
+				        mNotificationManager.notify((message + title).hashCode(), notificationBuilder.getNotification());
 					} else {
 						notificationBuilder.setContentTitle(title);
 				        try {
@@ -205,7 +205,7 @@ public class PushMessager {
 				        }
 			        	notificationBuilder.setSound(soundUri == null ? Settings.System.DEFAULT_NOTIFICATION_URI : soundUri);
 				        notificationBuilder.setContentIntent(pi).setAutoCancel(true);
-				        mNotificationManager.notify((new StringBuffer().append(message).append(title).toString()).hashCode(), notificationBuilder.build());
+				        mNotificationManager.notify((message + title).hashCode(), notificationBuilder.build());
 					}
 				}
     		}

@@ -336,11 +336,11 @@ public class JSWebView extends WebView {
 		}
 		try {
 			if (!getOrigin(new URI(url)).equalsIgnoreCase(expectedHost)) {
-				logger.log(Level.WARNING, new StringBuilder().append(url).append(" ignored: host does not match requested host").toString());
+				logger.log(Level.WARNING, url + " ignored: host does not match requested host");
 				return;
 			}
 		} catch (URISyntaxException e) {
-			logger.log(Level.WARNING, new StringBuilder().append(url).append(" ignored: malformed url").toString());
+			logger.log(Level.WARNING, url + " ignored: malformed url");
 			return;
 		}
 
@@ -350,7 +350,7 @@ public class JSWebView extends WebView {
 			
 			@Override
 			public void run() {
-				logger.log(Level.FINE, new StringBuilder().append(url).append(" loaded with ajax").toString());
+				logger.log(Level.FINE, url + " loaded with ajax");
 				JSWebView.this.loadDataWithBaseURL(url, source, "text/html", null, null);
 			}
 		});

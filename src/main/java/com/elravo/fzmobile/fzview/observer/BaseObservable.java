@@ -7,8 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 public class BaseObservable<T> implements Observable<T>
 {
- @SuppressWarnings("unchecked")
- private Set<T> observers = new CopyOnWriteArraySet();
+ private Set<T> observers = new CopyOnWriteArraySet<T>();
  
  @Override
  public void addObserver(T observer)
