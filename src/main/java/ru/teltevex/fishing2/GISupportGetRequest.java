@@ -36,12 +36,12 @@ class GISupportGetRequest extends AsyncTask<String, String, String> {
           	      out.close();
           	      String responseString = out.toString();
 
-          	      JSONObject sid = new JSONObject(responseString);
-  					Log.d("GISupport_get", "Completed: "+sid);
+          	      JSONObject reply = new JSONObject(responseString);
+  					Log.d("GISupport_get", "Completed: "+reply);
 
           	      // getString throws if "gold" is absent. A non-numeric value makes parseInt
           	      // throw. Either way nothing is credited and the error is logged.
-          	      String gold = sid.getString("gold");
+          	      String gold = reply.getString("gold");
 
                   if (gold != null)
                   {

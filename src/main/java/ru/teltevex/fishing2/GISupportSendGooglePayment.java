@@ -36,8 +36,8 @@ class GISupportSendGooglePayment extends AsyncTask<String, String, String> {
           	      out.close();
           	      String responseString = out.toString();
 
-          	      JSONObject sid = new JSONObject(responseString);
-  					Log.d("GISupportSendGooglePayment", "Completed: "+sid);
+          	      JSONObject reply = new JSONObject(responseString);
+  					Log.d("GISupportSendGooglePayment", "Completed: "+reply);
           	    } catch (Exception e) {
   					Log.d("GISupportSendGooglePayment", "Error "+e);
           	    }

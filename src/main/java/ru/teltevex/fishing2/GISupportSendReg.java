@@ -37,16 +37,16 @@ class GISupportSendReg extends AsyncTask<String, String, String> {
           	      out.close();
           	      String responseString = out.toString();
 
-          	      JSONObject sid = new JSONObject(responseString);
-  					Log.d("GISupportSendReg", "Completed: "+sid);
+          	      JSONObject reply = new JSONObject(responseString);
+  					Log.d("GISupportSendReg", "Completed: "+reply);
 
           	      // A missing "sid" key throws and is logged, so the stored id is left unchanged.
-          	      String uid = sid.getString("sid");
+          	      String sid = reply.getString("sid");
 
                   // An empty sid is ignored, so an earlier stored id is never overwritten with "".
-                  if (uid != null && !uid.equals(""))
+                  if (sid != null && !sid.equals(""))
                   {
-                	  Cocos2dxHelper.setStringForKey("support_id", uid);
+                	  Cocos2dxHelper.setStringForKey("support_id", sid);
                       // Flushes immediately so the id survives an abrupt exit.
                       Cocos2dxHelper.flush();
                   }

@@ -178,7 +178,7 @@ public class StatusBarNotifications extends Service
 		FileDownloader downloader = new FileDownloader(GoneFishingMobile.SERVER_ADDRESS + "notif.php" + add, "output_buffer", "status_bar");
 	}
 	
-	public void ByteArrayLoadedInst(byte[] byteArray, Object param2)
+	public void ByteArrayLoadedInst(byte[] byteArray, Object param)
 	{
 		Log.d("MCdev", "!! checking for server result: " + (byteArray != null ? byteArray.length : 0));
 		if( byteArray != null )
@@ -223,12 +223,12 @@ public class StatusBarNotifications extends Service
 		}
 	}
 	
-	public static void ByteArrayLoaded(byte[] byteArray, Object param2)
+	public static void ByteArrayLoaded(byte[] byteArray, Object param)
 	{
 		// Results that arrive while no instance exists are discarded.
 		if( singleton != null )
 		{
-			singleton.ByteArrayLoadedInst(byteArray, param2);
+			singleton.ByteArrayLoadedInst(byteArray, param);
 		}
 	}
 	

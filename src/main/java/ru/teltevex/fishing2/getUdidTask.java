@@ -13,9 +13,9 @@ class getUdidTask extends AsyncTask<String, String, String> {
 	    protected String doInBackground(String... params) {
 	    	String Android_ID;
 	    	try{
-	            AdvertisingIdClient.Info myip = 
+	            AdvertisingIdClient.Info adInfo = 
 	                    AdvertisingIdClient.getAdvertisingIdInfo(GoneFishingMobile._instance);            
-	            Android_ID = myip.getId();
+	            Android_ID = adInfo.getId();
 	        }
 	        catch(Exception e) {
 	        	// Advertising ID unavailable: fall back to the device's Android ID

@@ -15,8 +15,8 @@ public class Settings implements Serializable {
 		this.gameValuesProvider = gameValuesProvider;
 	}
 
-	public Settings(final String appName, final String version, final String appKey, final String bid, final String pid, final boolean enableLogs) {
-		this.gameValuesProvider = new SimpleGameValuesProvider(appName, version, appKey, bid, pid, enableLogs);
+	public Settings(final String consumerKey, final String consumerSecret, final String host, final String gameVersion, final String playerLevel, final boolean gcmEnabled) {
+		this.gameValuesProvider = new SimpleGameValuesProvider(consumerKey, consumerSecret, host, gameVersion, playerLevel, gcmEnabled);
 	}
 
 	public GameValuesProvider getGameValuesProvider() { return gameValuesProvider;	}

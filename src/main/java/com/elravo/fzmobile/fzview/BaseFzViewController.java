@@ -203,14 +203,14 @@ abstract class BaseFzViewController extends FzViewController
 		{
 			String callback = javascriptData.optString(0);
 			final FzView fzView = getFzView();
-			boolean isNotAllowed = false;
+			boolean allowed = false;
 			if (fzView != null)
 			{	
-				isNotAllowed = fzView.getController().getNotificationsAllowed();
+				allowed = fzView.getController().getNotificationsAllowed();
 			}
 			if (callback != null && callback.length() > 0)
 			{
-				executeJs(";" + callback + "(" + Boolean.toString(isNotAllowed) + ");");
+				executeJs(";" + callback + "(" + Boolean.toString(allowed) + ");");
 			}
 		}
 	}
@@ -222,14 +222,14 @@ abstract class BaseFzViewController extends FzViewController
 		{
 			String callback = javascriptData.optString(0);
 			final FzView fzView = getFzView();
-			boolean isNotAllowed = false;
+			boolean allowed = false;
 			if (fzView != null)
 			{	
-				isNotAllowed = fzView.getController().getPushesAllowed();
+				allowed = fzView.getController().getPushesAllowed();
 			}
 			if (callback != null && callback.length() > 0)
 			{
-				executeJs(";" + callback + "(" + Boolean.toString(isNotAllowed) + ");");
+				executeJs(";" + callback + "(" + Boolean.toString(allowed) + ");");
 			}
 		}
 	}
@@ -318,11 +318,11 @@ abstract class BaseFzViewController extends FzViewController
 				new AsyncTask<Intent, Void, Intent>()
 				{
 					@Override
-					protected Intent doInBackground(Intent... params2)
+					protected Intent doInBackground(Intent... params)
 					{
 						Uri shareImageUri = null;
 						String shareImageFileName = null;
-						Intent i = params2[0];
+						Intent i = params[0];
 						
 						//If file is from web try to download it
 						if (imageUri.getScheme() != null && ((imageUri.getScheme().startsWith("http")) || (imageUri.getScheme().startsWith("ftp"))))
@@ -376,12 +376,12 @@ abstract class BaseFzViewController extends FzViewController
 
 							try
 							{
-								String imageDataBytes = imageUri.toString();
-								String[] fileMimeTypeAndExt = imageDataBytes.replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%").split("#%#%#%");
+								String imageDataUri = imageUri.toString();
+								String[] fileMimeTypeAndExt = imageDataUri.replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%").split("#%#%#%");
 								shareImageFileName += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(fileMimeTypeAndExt[0]);
-								byte[] imageDataByteStr = Base64.decode(fileMimeTypeAndExt[1], Base64.DEFAULT);
+								byte[] imageDataBytes = Base64.decode(fileMimeTypeAndExt[1], Base64.DEFAULT);
 
-								InputStream in = new ByteArrayInputStream(imageDataByteStr);
+								InputStream in = new ByteArrayInputStream(imageDataBytes);
 								final FileOutputStream shareImage = getContext().openFileOutput(shareImageFileName, Context.MODE_PRIVATE);
 								IOUtils.copy(in, shareImage);
 								in.close();
@@ -556,9 +556,9 @@ abstract class BaseFzViewController extends FzViewController
 	{
 		try
 		{
-			JSONObject commanDSO = new JSONObject(commandJson);
-			final String method = commanDSO.getString(COMMAND_METHOD_NAME);
-			final JSONArray params = commanDSO.getJSONArray(COMMAND_PARAMS);
+			JSONObject commandObject = new JSONObject(commandJson);
+			final String method = commandObject.getString(COMMAND_METHOD_NAME);
+			final JSONArray params = commandObject.getJSONArray(COMMAND_PARAMS);
 			if (method != null)
 			{
 				command(method, params);

@@ -124,11 +124,11 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
         }
     }
 
-    void showNativeEvent(String zip, String entry, String callback) {
+    void showNativeEvent(String scriptPath, String jsonData, String callback) {
         // An empty callback name means no callback.
         this.callbackJS = "".equals(callback) ? null : callback;
         if (isEventAvailable()) {
-            NativeHelper.runScriptResource(zip, entry);
+            NativeHelper.runScriptResource(scriptPath, jsonData);
         }
     }
 
@@ -247,7 +247,7 @@ class EventViewController extends BaseFzViewController implements JSWebViewListe
     }
 
     @Override
-    public void onErrorOccured(JSWebView view, String description, int errorCode) {
+    public void onErrorOccured(JSWebView view, String url, int errorCode) {
         // A load error closes the event, which also advances the queue.
         closeEvent();
     }

@@ -615,20 +615,20 @@ public final class NativeHelper {
 						byte[] bufferCheck = null;
 						// matched separator bytes
 						int indexOutputStream = 0;
-						int ch = buffer.length;
+						int length = buffer.length;
 
-						if (ch > 0) {
+						if (length > 0) {
 							int i = 0;
-							while(i < ch) {
+							while(i < length) {
 								if(bufferCheck == null) { // separator
-									while(i < ch && buffer[i] != '\n') {
+									while(i < length && buffer[i] != '\n') {
 										i++;
 									}
 									bufferCheck = Arrays.copyOf(buffer, i);
 									i++; // pass newline
 								} else if(outputStream == null) { // header
 									int headerStart = i;
-									while(i < ch && buffer[i] != '\n') {
+									while(i < length && buffer[i] != '\n') {
 										i++;
 									}
 									// fileName
@@ -640,16 +640,16 @@ public final class NativeHelper {
 									}
 									outputStream = new FileOutputStream(outputFile);
 									i++; // pass newline
-								} else if(i + indexOutputStream == ch) { // end of buffer
+								} else if(i + indexOutputStream == length) { // end of buffer
 									// write last symbols and fill this array
 									for(int p = 0; p < indexOutputStream; p++) {
-										buffer[p] = buffer[ch - indexOutputStream + p];
+										buffer[p] = buffer[length - indexOutputStream + p];
 									}
 									i += indexOutputStream; // write all of bytes on next cycle and end this cycle
 								} else {
 									if(indexOutputStream == 0) {
 										// copying bytes until check
-										while(i < ch) {
+										while(i < length) {
 											if(buffer[i] == bufferCheck[0]) {
 												break;
 											}
@@ -657,14 +657,14 @@ public final class NativeHelper {
 											i++;
 										}
 										
-										if(i < ch) {
+										if(i < length) {
 											// checking a copy of buffer
 											indexOutputStream++;
 										}
 										
 									} else {
 										// check
-										while(i + indexOutputStream < ch && indexOutputStream > 0 && indexOutputStream < bufferCheck.length) {
+										while(i + indexOutputStream < length && indexOutputStream > 0 && indexOutputStream < bufferCheck.length) {
 											if(buffer[i + indexOutputStream] == bufferCheck[indexOutputStream]) {
 												indexOutputStream++;
 											} else { // write bytes and begin

@@ -376,37 +376,37 @@ public class HttpManager {
         return executeHttpGetImpl(url, params, config);
     }
 
-    public void executeHttpGetInNewThread(final String host,
+    public void executeHttpGetInNewThread(final String url,
                                          final HttpListener httpListener){
         // A null url or listener is not checked here. A null url surfaces later as
         // UNEXPECTED_ERROR on the pool thread.
         networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                executeHttpGetInNewThreadImpl(host, httpListener, null, null);
+                executeHttpGetInNewThreadImpl(url, httpListener, null, null);
             }
         });
     }
 
-    public void executeHttpGetInNewThread(final String host,
+    public void executeHttpGetInNewThread(final String url,
                                           final HttpListener httpListener,
                                           final List<HttpRequestParam> params){
         networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                executeHttpGetInNewThreadImpl(host, httpListener, params, null);
+                executeHttpGetInNewThreadImpl(url, httpListener, params, null);
             }
         });
     }
 
-    public void executeHttpGetInNewThread(final String host,
+    public void executeHttpGetInNewThread(final String url,
                                           final HttpListener httpListener,
                                           final List<HttpRequestParam> params,
-                                          final HttpRequestConfig httpParams){
+                                          final HttpRequestConfig config){
         networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                executeHttpGetInNewThreadImpl(host, httpListener, params, httpParams);
+                executeHttpGetInNewThreadImpl(url, httpListener, params, config);
             }
         });
     }
@@ -475,11 +475,11 @@ public class HttpManager {
     public void executeHttpPostInNewThread(final String url,
                                            final HttpListener httpListener,
                                            final byte[] body,
-                                           final HttpRequestConfig httpParams){
+                                           final HttpRequestConfig config){
         networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                executeHttpPostInNewThreadImpl(url, httpListener, body, httpParams);
+                executeHttpPostInNewThreadImpl(url, httpListener, body, config);
             }
         });
     }

@@ -133,12 +133,12 @@ public class FzObservableImpl
    }
  }
  
- public void onUserData(String userId)
+ public void onUserData(String userData)
  {
   for(FzObserver observer : observable.getObservers())
    try
    {
-    observer.onUserData(userId);
+    observer.onUserData(userData);
    }
    catch(Exception e)
    {
@@ -146,12 +146,12 @@ public class FzObservableImpl
    }
  }
  
- public void onUserReward(String url, int amount)
+ public void onUserReward(String userReward, int userRewardCount)
  {
   for(FzObserver observer : observable.getObservers())
    try
    {
-    observer.onUserReward(url, amount);
+    observer.onUserReward(userReward, userRewardCount);
    }
    catch(Exception e)
    {
