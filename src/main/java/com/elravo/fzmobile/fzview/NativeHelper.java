@@ -641,11 +641,8 @@ public final class NativeHelper {
 									outputStream = new FileOutputStream(outputFile);
 									i++; // pass newline
 								} else if(i + indexOutputStream == length) { // end of buffer
-									// write last symbols and fill this array
-									for(int p = 0; p < indexOutputStream; p++) {
-										buffer[p] = buffer[length - indexOutputStream + p];
-									}
-									i += indexOutputStream; // write all of bytes on next cycle and end this cycle
+									// the answer ends inside a separator match: those bytes are not written
+									i += indexOutputStream;
 								} else {
 									if(indexOutputStream == 0) {
 										// copying bytes until check
