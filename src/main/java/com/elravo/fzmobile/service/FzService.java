@@ -94,13 +94,14 @@ public class FzService extends Service {
 	}
 
 	private void registerPushes(GameValuesProvider provider) {
-		final String senderId = provider.getCustomGcmSenderID();
-		IoHelper.setProperty(this, Constants.GCM_SENDER_ID, senderId != null ? senderId : Constants.FUNZAY_SENDER_ID);
+		final String customSenderId = provider.getCustomGcmSenderID();
+		final String senderId = customSenderId != null ? customSenderId : Constants.FUNZAY_SENDER_ID;
+		IoHelper.setProperty(this, Constants.GCM_SENDER_ID, senderId);
 		try {
 			PushRegistrar.checkManifest(this);
 			PushRegistrar.checkDevice(this);
 			if (!PushRegistrar.isRegistered(this)) {
-				PushRegistrar.register(this, IoHelper.getProperty(this, Constants.GCM_SENDER_ID, ""));
+				PushRegistrar.register(this, senderId);
 			}
 		} catch (RuntimeException e) {
 			logger.log(Level.WARNING, "Pushes are not available", e);
